@@ -158,9 +158,10 @@ public abstract class SOAPServlet extends HttpServlet {
 	}
 
 	/**
-	 * Wraps a multipart start parameter in angle brackets when it has none, e.g. start=root
-	 * becomes start=<root>, and writes it back into the headers. A malformed Content-Type throws
-	 * here.
+	 * Wraps a multipart start parameter in angle brackets when it has none, e.g. start=root or
+	 * start="root" becomes start="<root>", and writes it back into the headers. The quotes are
+	 * needed because angle brackets are not allowed in an unquoted parameter value. A malformed
+	 * Content-Type throws here.
 	 */
 	private ContentType _checkContentType(MimeHeaders headers) throws Exception {
 		String[] values = headers.getHeader("Content-Type");
@@ -175,7 +176,7 @@ public abstract class SOAPServlet extends HttpServlet {
 		String startParam = ct.getParameter("start");
 		sysLog.debug("ContentType start -> " + startParam);
 		if (startParam != null && !startParam.startsWith("<")) {
-			ctS = ctS.replace(startParam, "<" + startParam + ">");
+			ctS = ctS.replace("\"" + startParam + "\"", startParam).replace(startParam, "\"<" + startParam + ">\"");
 			headers.setHeader("Content-Type", ctS);
 		}
 
