@@ -80,20 +80,19 @@ public class MyServlet extends SOAPServlet {
 		ArchiveLogMessage log = new ArchiveLogMessage(new Action("AlraVexInput"), "received msg from " + RemoteAddr, "SpiritXdsRepAdapter");
 		
 		//addTransactionTimer
-		TransactionTimer timerHl7Fw = log.addOrCreateTransactionTimer("[AlraVexInput] received msg from " + RemoteAddr );	
+		TransactionTimer requestTimer = log.addOrCreateTransactionTimer("[AlraVexInput] received msg from " + RemoteAddr );	
 		
 		try {
-			// Despite its name this is the start time; the elapsed milliseconds are logged just
-			// before returning.
-			long stop = System.currentTimeMillis();
+			// The elapsed milliseconds are logged just before returning.
+			long start = System.currentTimeMillis();
 			////////////////////////////////////////////////////////////////////////////
 			String resultTxt = null;
-			TransactionTimer xdsRepAdaHandler  = log.addOrCreateTransactionTimer("[XdsRepAdapterHandler] xdsRepAdapterOnMessage ");
+			TransactionTimer handlerTimer  = log.addOrCreateTransactionTimer("[XdsRepAdapterHandler] xdsRepAdapterOnMessage ");
 			
 			try {
 				// Entries the handler logs are timed under this timer until the outer timer is
 				// restored after the call.
-				log.setTransactionTimer(xdsRepAdaHandler);
+				log.setTransactionTimer(handlerTimer);
 				resultTxt = (new XdsRepAdapterHandler()).xdsRepAdapterOnMessage(soapdata.msg, RemoteAddr,Scheme,servletPath,hostName,log);
 			} 
 			catch (Exception e) {
@@ -104,8 +103,8 @@ public class MyServlet extends SOAPServlet {
 				resultTxt = _createErrorResponse(e,log);
 			}
 			
-			xdsRepAdaHandler.stopTimer();
-			log.setTransactionTimer(timerHl7Fw);
+			handlerTimer.stopTimer();
+			log.setTransactionTimer(requestTimer);
 			
 
 			////////////////////////////////////////////////////////////////////////////
@@ -141,12 +140,12 @@ public class MyServlet extends SOAPServlet {
 			
 			//time for the response
 			log.addInfo("SpiritXdsRepAdapterServlet SOAPMessage response : " + response );		
-			log.addInfo("SpiritXdsRepAdapterServlet all done in " + (System.currentTimeMillis() - stop));
+			log.addInfo("SpiritXdsRepAdapterServlet all done in " + (System.currentTimeMillis() - start));
 		
 			return response;
 		} finally {
-			timerHl7Fw.stopTimer();		
-			log.setTransactionTimer(timerHl7Fw);
+			requestTimer.stopTimer();		
+			log.setTransactionTimer(requestTimer);
 			log.log();    //send log message
 		}
 	}
@@ -365,12 +364,12 @@ public class MyServlet extends SOAPServlet {
 			// application/soap+xml;charset=utf-8;action="urn:ihe:iti:2007:ProvideAndRegisterDocumentSet-bResponse".
 			message.saveChanges();
 			MimeHeaders mh = message.getMimeHeaders();
-			String mm = mh.getHeader("Content-Type")[0];
-			System.out.println("mm:" + mm );
-			mm = mm.replace(" ", "");
+			String contentType = mh.getHeader("Content-Type")[0];
+			System.out.println("mm:" + contentType );
+			contentType = contentType.replace(" ", "");
 			
-			mm = mm.concat(";action=\"" + rep_action + "\"");
-			mh.setHeader("Content-Type", mm);
+			contentType = contentType.concat(";action=\"" + rep_action + "\"");
+			mh.setHeader("Content-Type", contentType);
 			
 		}
 		
