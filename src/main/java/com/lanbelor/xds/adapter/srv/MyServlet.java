@@ -64,8 +64,7 @@ public class MyServlet extends SOAPServlet {
 	}
 	
 	public static String createSuccessResponse() {
-		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\"?> \n<RegistryResponse status=\"Success\" xmlns=\"urn:oasis:names:tc:ebxml-regrep:registry:xsd:2.1\"/>");
-	    return sb.toString();		
+	    return "<?xml version=\"1.0\"?> \n<RegistryResponse status=\"Success\" xmlns=\"urn:oasis:names:tc:ebxml-regrep:registry:xsd:2.1\"/>";
 	}
 	
 
@@ -244,8 +243,7 @@ public class MyServlet extends SOAPServlet {
 		// The XML built in this class declares no encoding, so the parser assumes UTF-8, which
 		// matches these bytes.
 		ByteArrayInputStream bin = new ByteArrayInputStream(mess.getBytes("utf-8"));	
-		Document document = builder.parse(bin);
-		return document;		
+		return builder.parse(bin);
 	}
 
 	/**
@@ -335,7 +333,6 @@ public class MyServlet extends SOAPServlet {
 		SOAPEnvelope envelope = message.getSOAPPart().getEnvelope();
 
 		SOAPHeader soapHeader = envelope.getHeader();
-		message.getMimeHeaders();
 		
 		//ADD Body
 		SOAPBody soapBody = envelope.getBody();

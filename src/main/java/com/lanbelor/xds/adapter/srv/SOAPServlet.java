@@ -80,12 +80,12 @@ public abstract class SOAPServlet extends HttpServlet {
 	protected static MimeHeaders getHeaders(HttpServletRequest req) {
 		// Each header value is split on commas into separate entries, e.g. "a, b" gives "a" and
 		// "b".
-		Enumeration headerNames = req.getHeaderNames();
+		Enumeration<String> headerNames = req.getHeaderNames();
 
 		MimeHeaders headers = new MimeHeaders();
 
 		while (headerNames.hasMoreElements()) {
-			String headerName = (String) headerNames.nextElement();
+			String headerName = headerNames.nextElement();
 			String headerValue = req.getHeader(headerName);
 
 			sysLog.debug("getHeaders: headerName:" + headerName
@@ -104,10 +104,10 @@ public abstract class SOAPServlet extends HttpServlet {
 	protected static void putHeaders(MimeHeaders headers, HttpServletResponse res) {
 		// A name with several values is visited once per value; each pass sets the same
 		// comma-joined string, so the result is one header per name.
-		Iterator it = headers.getAllHeaders();
+		Iterator<MimeHeader> it = headers.getAllHeaders();
 
 		while (it.hasNext()) {
-			MimeHeader header = (MimeHeader) it.next();
+			MimeHeader header = it.next();
 			String[] values = headers.getHeader(header.getName());
 
 			if (values.length == 1) {
@@ -200,7 +200,6 @@ public abstract class SOAPServlet extends HttpServlet {
 			throws ServletException, IOException {
 
 		try {
-			Thread.currentThread();
 			Thread.sleep(250);
 		} catch( Exception e ) {
 			e.printStackTrace();
